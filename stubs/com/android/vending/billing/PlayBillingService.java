@@ -85,10 +85,11 @@ public class PlayBillingService extends IInAppBillingService.Stub {
     @Override
     public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
         ArrayList<String> data = new ArrayList<>(), signatures = new ArrayList<>();
-        for (Map.Entry<String, Long> sub : owned.entrySet()) {
-            if (!"subs".equals(type)) break;
-            data.add("{\"productId\":\"" + sub.getKey() + "\",\"purchaseTime\":" + sub.getValue() + ",\"purchaseToken\":\"" + sub.getKey() + "\"}");
-            signatures.add("");
+        if ("subs".equals(type)) {
+            for (Map.Entry<String, Long> sub : owned.entrySet()) {
+                data.add("{\"productId\":\"" + sub.getKey() + "\",\"purchaseTime\":" + sub.getValue() + ",\"purchaseToken\":\"" + sub.getKey() + "\"}");
+                signatures.add("");
+            }
         }
         Bundle answer = answer(OK);
         answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
