@@ -20,7 +20,7 @@ import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.SkuDetails;
 import com.anjlab.android.iab.v3.TransactionDetails;
 
-import b.c.b.a.d.p.d_2;
+import com.belnozo.nevramevzuatcmk.utils.Tools;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -53,7 +53,7 @@ public class AbonelikIslemleri extends AppCompatActivity {
         setSupportActionBar(tb);
         getSupportActionBar().setTitle("Abonelik İşlemleri");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        d_2.W(this, R.color.grey_900);
+        Tools.setSystemBarColor(this, R.color.grey_900);
         tb.setNavigationOnClickListener(v -> onBackPressed());
 
 

@@ -1,14 +1,14 @@
-package b.c.b.a.d.p;
+package com.belnozo.nevramevzuatcmk.utils;
 
 import android.app.Activity;
 
 import androidx.core.content.ContextCompat;
 
 /** Window helpers. */
-public class d_2 {
+public class Tools {
 
     /** Colours the activity's status bar with the given colour resource. */
-    public static void W(Activity activity, int colorRes) {
+    public static void setSystemBarColor(Activity activity, int colorRes) {
         activity.getWindow().setStatusBarColor(ContextCompat.getColor(activity, colorRes));
     }
 }
