@@ -23,7 +23,6 @@ import com.anjlab.android.iab.v3.TransactionDetails;
 import com.belnozo.nevramevzuatcmk.utils.Tools;
 
 import java.text.SimpleDateFormat;
-import java.util.List;
 import java.util.TimeZone;
 
 /**
@@ -48,7 +47,7 @@ public class AbonelikIslemleri extends AppCompatActivity {
         setContentView(R.layout.uyelik);
 
 
-        Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar tb = findViewById(R.id.toolbar);
         tb.setNavigationIcon(R.drawable.ic_chevron_left);
         setSupportActionBar(tb);
         getSupportActionBar().setTitle("Abonelik İşlemleri");
@@ -101,11 +100,11 @@ public class AbonelikIslemleri extends AppCompatActivity {
                 hideLoading();
                 AbonelikIslemleri.this.billingReady = true;
 
-                SkuDetails gasDetails = billingProcessor.getSubscriptionListingDetails("nm_cmk_abonelik");
+                SkuDetails skuDetails = billingProcessor.getSubscriptionListingDetails("nm_cmk_abonelik");
                 TextView lblFiyat = findViewById(R.id.lblFiyat);
                 // Falls back to generic text when listing details are unavailable, for example
                 // before the store answers.
-                String fiyat = (gasDetails != null ? "1 Yıl  (" + gasDetails.priceValue + " " + gasDetails.currency + ")" : "Yıllık Abone Olun");
+                String fiyat = (skuDetails != null ? "1 Yıl  (" + skuDetails.priceValue + " " + skuDetails.currency + ")" : "Yıllık Abone Olun");
                 lblFiyat.setText(fiyat);
 
                 // Only runs when the refresh from Google succeeded. If it fails, the stored flag
@@ -115,8 +114,7 @@ public class AbonelikIslemleri extends AppCompatActivity {
 
                     // Check if subscription is currently active or not
                     boolean subscriptionActive = false;
-                    final List<String> subscriptionAdaptor = billingProcessor.listOwnedSubscriptions();
-                    for (String sku : subscriptionAdaptor) {
+                    for (String sku : billingProcessor.listOwnedSubscriptions()) {
                         if (billingProcessor.isSubscribed(sku)) {
                             Log.d("CMKKanunu", "Owned Subscription: " + sku);
                             // With several active subscriptions, each call overwrites the view, so
@@ -136,7 +134,6 @@ public class AbonelikIslemleri extends AppCompatActivity {
             }
         });
 
-        LinearLayout ly_Hatirla = findViewById(R.id.ly_Hatirla);
         LinearLayout lyAboneOl = findViewById(R.id.lyAboneOl);
         lyAboneOl.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -220,10 +217,10 @@ public class AbonelikIslemleri extends AppCompatActivity {
     }
 
     // Helpers for subscription flag
-    public void saveSubscriptionFlag(int ss) {
+    public void saveSubscriptionFlag(int flag) {
         // commit() writes synchronously, so the flag is on disk before this method returns.
         prefsEditor = prefs.edit();
-        prefsEditor.putInt("IsSubCmk", ss);
+        prefsEditor.putInt("IsSubCmk", flag);
         prefsEditor.commit();
     }
 
