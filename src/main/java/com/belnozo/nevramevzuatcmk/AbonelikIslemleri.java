@@ -163,10 +163,7 @@ public class AbonelikIslemleri extends AppCompatActivity {
     }
 
     public void onButDetailClicked(View view) {
-        SkuDetails gasDetails = billingProcessor.getSubscriptionListingDetails("nm_cmk_abonelik");
-        if (gasDetails != null) {
-            gasDetails.toString();
-        }
+        billingProcessor.getSubscriptionListingDetails("nm_cmk_abonelik");
 
         hideLoading();
     }
@@ -178,19 +175,15 @@ public class AbonelikIslemleri extends AppCompatActivity {
         // active does it save 0 and show the "not found" dialog.
         if (billingProcessor.isSubscribed("nm_cmk_abonelik7")) {
             saveSubscriptionFlag(1);
-            String.format("%s is%s subscribed", "nm_cmk_abonelik7", "YES");
         } else {
             if (billingProcessor.isSubscribed("nm_cmk_abonelik5")) {
                 saveSubscriptionFlag(1);
-                String.format("%s is%s subscribed", "nm_cmk_abonelik5", "YES");
             } else {
                 if (billingProcessor.isSubscribed("nm_cmk_abonelik3")) {
                     saveSubscriptionFlag(1);
-                    String.format("%s is%s subscribed", "nm_cmk_abonelik3", "YES");
                 } else {
                     if (billingProcessor.isSubscribed("nm_cmk_abonelik")) {
                         saveSubscriptionFlag(1);
-                        String.format("%s is%s subscribed", "nm_cmk_abonelik", "YES");
                     } else {
                         saveSubscriptionFlag(0);
                         AlertDialog.Builder alert = new AlertDialog.Builder(AbonelikIslemleri.this);
